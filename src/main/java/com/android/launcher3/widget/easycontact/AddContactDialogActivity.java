@@ -192,7 +192,7 @@ public class AddContactDialogActivity extends PermissionActivity implements View
     private void createContact() {
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
-        intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        intent.putExtra("finishActivityOnSaveCompleted", true);
 
         startActivityForResult(intent, REQUEST_CODE_CREATE_CONTACT);
     }
