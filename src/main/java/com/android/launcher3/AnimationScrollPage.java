@@ -172,6 +172,44 @@ public class AnimationScrollPage implements View.OnClickListener {
         }
     }
 
+    /**
+     * Transforms the pages of pagedView for the type, from each page's scroll progress: 0 in
+     * place, 1 a page out to the left, -1 a page out to the right. Pages out of view or in place,
+     * and every page under the normal type, stand untransformed.
+     */
     public static void startAnimationScrollPage(int type, PagedView pagedView) {
+        int width = pagedView.getWidth();
+        if (width == 0) return;
+        for (int i = 0; i < pagedView.getPageCount(); i++) {
+            View page = pagedView.getPageAt(i);
+            float progress = (pagedView.getScrollX() - i * width) / (float) width;
+            page.setAlpha(1f);
+            page.setScaleX(1f);
+            page.setScaleY(1f);
+            page.setTranslationX(0f);
+            page.setRotationY(0f);
+            if (progress == 0 || Math.abs(progress) >= 1) continue;
+            switch (type) {
+                case TYPE_ANIM_SMOOTH:
+                    // The pages fade as they move away from the centre.
+                    page.setAlpha(1f - Math.abs(progress));
+                    break;
+                case TYPE_ANIM_STACK:
+                    // The left page stays put, shrinking and fading, while the right one slides over it.
+                    if (progress > 0) {
+                        page.setTranslationX(progress * width);
+                        page.setScaleX(1f - 0.2f * progress);
+                        page.setScaleY(1f - 0.2f * progress);
+                        page.setAlpha(1f - progress);
+                    }
+                    break;
+                case TYPE_ANIM_CUBE:
+                    // The pages turn about their shared edge.
+                    page.setPivotX(progress < 0 ? 0 : width);
+                    page.setPivotY(page.getHeight() / 2f);
+                    page.setRotationY(-90f * progress);
+                    break;
+            }
+        }
     }
 }

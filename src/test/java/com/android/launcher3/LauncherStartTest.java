@@ -24,8 +24,8 @@ public class LauncherStartTest {
         Launcher launcher = LauncherTestUtil.startLauncher();
         Workspace workspace = launcher.getWorkspace();
         int count = 0;
-        try (Cursor c = new LauncherDbHelper(launcher).getReadableDatabase()
-                .query(Favorites.TABLE_NAME, null, null, null, null, null, null)) {
+        try (LauncherDbHelper helper = new LauncherDbHelper(launcher);
+             Cursor c = helper.getReadableDatabase().query(Favorites.TABLE_NAME, null, null, null, null, null, null)) {
             while (c.moveToNext()) {
                 count++;
                 CellLayout screen = workspace.getScreenWithId(c.getLong(c.getColumnIndexOrThrow(Favorites.SCREEN)));

@@ -3,6 +3,7 @@ package com.android.launcher3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.PopupWindow;
 
 import com.android.launcher3.compat.LauncherAppsCompat;
 import com.android.launcher3.compat.UserManagerCompat;
@@ -12,6 +13,8 @@ import com.android.launcher3.shortcuts.DeepShortcutManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -23,6 +26,8 @@ import stubs.StandInPhone;
  */
 public class LauncherTestUtil {
 
+    public static ActivityController<Launcher> sController;
+
     public static Launcher startLauncher() {
         ReflectionHelpers.setStaticField(LauncherAppState.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(DrawableFactory.class, "sInstance", null);
@@ -32,9 +37,19 @@ public class LauncherTestUtil {
         ReflectionHelpers.setStaticField(GridSizeController.class, "INSTANCE", null);
         LauncherState.SPRING_LOADED.setChildState(LauncherState.CHILD_STATE_NONE);
         StandInPhone.installApps(RuntimeEnvironment.getApplication());
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        sController = Robolectric.buildActivity(Launcher.class).setup();
         settle();
-        return launcher;
+        return sController.get();
+    }
+
+    /**
+     * Long-presses the workspace and picks one of the launcher's options; returns the latest popup.
+     */
+    public static PopupWindow openOption(Launcher launcher, int which) {
+        launcher.getWorkspace().performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     /**
