@@ -125,7 +125,8 @@ public class Workspace extends PagedView {
         for (View view : views) {
             CellLayout.LayoutParams lp = (CellLayout.LayoutParams) view.getLayoutParams();
             int[] old = from.get(view);
-            if (view.getParent() != getScreenWithId(old[0]).getShortcutsAndWidgets()
+            CellLayout oldScreen = getScreenWithId(old[0]);
+            if (oldScreen == null || view.getParent() != oldScreen.getShortcutsAndWidgets()
                     || (old[1] == lp.x && old[2] == lp.y)) {
                 continue;
             }

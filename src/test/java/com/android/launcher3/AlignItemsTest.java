@@ -7,16 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.android.launcher3.LauncherSettings.Favorites;
 import com.android.launcher3.model.LauncherDbHelper;
 import com.android.launcher3.util.Themes;
 
@@ -27,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import stubs.StandInPhone;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlignItemsTest {
@@ -90,24 +85,7 @@ public class AlignItemsTest {
     @Test
     public void itemsAlreadyPacked_stayAndTheRestFillTheFreeCells() {
         // Saved home screen: one item already in the top-left corner, two further away.
-        LauncherDbHelper helper = new LauncherDbHelper(RuntimeEnvironment.getApplication());
-        SQLiteDatabase db = helper.getWritableDatabase();
-        int[][] cells = {{0, 0}, {2, 1}, {3, 3}};
-        for (int i = 0; i < cells.length; i++) {
-            ContentValues v = new ContentValues();
-            v.put(Favorites._ID, i + 1);
-            v.put(Favorites.INTENT, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClassName(StandInPhone.APPS[i][0], StandInPhone.APPS[i][1]).toUri(0));
-            v.put(Favorites.CONTAINER, Favorites.CONTAINER_DESKTOP);
-            v.put(Favorites.SCREEN, 0);
-            v.put(Favorites.CELLX, cells[i][0]);
-            v.put(Favorites.CELLY, cells[i][1]);
-            v.put(Favorites.SPANX, 1);
-            v.put(Favorites.SPANY, 1);
-            v.put(Favorites.PROFILE_ID, 0);
-            db.insert(Favorites.TABLE_NAME, null, v);
-        }
-        helper.close();
+        LauncherTestUtil.saveItems(new int[][]{{0, 0, 0}, {0, 2, 1}, {0, 3, 3}});
         Launcher launcher = LauncherTestUtil.startLauncher();
         CellLayout page = launcher.getWorkspace().getScreenWithId(0);
         View packed = page.getChildAt(0, 0);

@@ -2,13 +2,17 @@ package com.android.launcher3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.PopupWindow;
 
 import com.android.launcher3.compat.LauncherAppsCompat;
 import com.android.launcher3.compat.UserManagerCompat;
+import com.android.launcher3.LauncherSettings.Favorites;
 import com.android.launcher3.graphics.DrawableFactory;
 import com.android.launcher3.grid.GridSizeController;
+import com.android.launcher3.model.LauncherDbHelper;
 import com.android.launcher3.shortcuts.DeepShortcutManager;
 
 import org.robolectric.Robolectric;
@@ -40,6 +44,28 @@ public class LauncherTestUtil {
         sController = Robolectric.buildActivity(Launcher.class).setup();
         settle();
         return sController.get();
+    }
+
+    /**
+     * Saves a home screen before the start: the stand-in app i at {screen, cellX, cellY} of cells[i].
+     */
+    public static void saveItems(int[][] cells) {
+        LauncherDbHelper helper = new LauncherDbHelper(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < cells.length; i++) {
+            ContentValues v = new ContentValues();
+            v.put(Favorites._ID, i + 1);
+            v.put(Favorites.INTENT, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName(StandInPhone.APPS[i][0], StandInPhone.APPS[i][1]).toUri(0));
+            v.put(Favorites.CONTAINER, Favorites.CONTAINER_DESKTOP);
+            v.put(Favorites.SCREEN, cells[i][0]);
+            v.put(Favorites.CELLX, cells[i][1]);
+            v.put(Favorites.CELLY, cells[i][2]);
+            v.put(Favorites.SPANX, 1);
+            v.put(Favorites.SPANY, 1);
+            v.put(Favorites.PROFILE_ID, 0);
+            helper.getWritableDatabase().insert(Favorites.TABLE_NAME, null, v);
+        }
+        helper.close();
     }
 
     /**
