@@ -80,18 +80,37 @@ public class Launcher extends Activity {
         mModel.startLoader(this);
     }
 
+    /**
+     * The hotseat is a bar at the bottom, or on a side in the vertical bar layout: on the right in
+     * seascape, on the left otherwise, across from where AlignItems puts its menu.
+     */
     private void layoutViews() {
         DeviceProfile dp = mDeviceProfile;
+        boolean verticalBar = dp.isVerticalBarLayout();
+        int barGravity = verticalBar ? (dp.isSeascape() ? Gravity.RIGHT : Gravity.LEFT) : Gravity.BOTTOM;
+        int barSize = dp.hotseatBarSizePx;
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        lp.bottomMargin = dp.hotseatBarSizePx + dp.pageIndicatorSizePx;
+        lp.setMargins(barGravity == Gravity.LEFT ? barSize : 0, 0, barGravity == Gravity.RIGHT ? barSize : 0,
+                dp.pageIndicatorSizePx + (verticalBar ? 0 : barSize));
         mWorkspace.setLayoutParams(lp);
         lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp.pageIndicatorSizePx,
                 Gravity.BOTTOM);
-        lp.bottomMargin = dp.hotseatBarSizePx;
+        lp.setMargins(barGravity == Gravity.LEFT ? barSize : 0, 0, barGravity == Gravity.RIGHT ? barSize : 0,
+                verticalBar ? 0 : barSize);
         mPageIndicator.setLayoutParams(lp);
-        mHotseat.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                dp.hotseatBarSizePx, Gravity.BOTTOM));
+        mHotseat.setOrientation(verticalBar ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        mHotseat.setLayoutParams(new FrameLayout.LayoutParams(verticalBar ? barSize : ViewGroup.LayoutParams.MATCH_PARENT,
+                verticalBar ? ViewGroup.LayoutParams.MATCH_PARENT : barSize, barGravity));
+        for (int i = 0; i < mHotseat.getChildCount(); i++) {
+            mHotseat.getChildAt(i).setLayoutParams(newHotseatItemParams());
+        }
+    }
+
+    private LinearLayout.LayoutParams newHotseatItemParams() {
+        return mHotseat.getOrientation() == LinearLayout.VERTICAL
+                ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)
+                : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
     }
 
     @Override
@@ -199,7 +218,7 @@ public class Launcher extends Activity {
         for (AppInfo app : apps) {
             BubbleTextView view = new BubbleTextView(this, mDeviceProfile.iconSizePx);
             view.applyFromItemInfo(app);
-            mHotseat.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+            mHotseat.addView(view, newHotseatItemParams());
         }
     }
 

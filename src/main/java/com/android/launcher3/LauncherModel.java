@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.LauncherActivityInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -200,7 +201,7 @@ public class LauncherModel {
      */
     public void updateIconApp(String packageName, UserHandle user) {
         for (LauncherActivityInfo info : LauncherAppsCompat.getInstance(mContext).getActivityList(packageName, user)) {
-            android.graphics.Bitmap icon = mApp.getIconCache().getIcon(info);
+            Bitmap icon = mApp.getIconCache().getIcon(info);
             for (AppInfo app : mAllApps) {
                 if (app.componentName.equals(info.getComponentName()) && app.user.equals(user)) {
                     app.iconBitmap = icon;

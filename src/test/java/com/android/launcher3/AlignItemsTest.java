@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -127,6 +129,12 @@ public class AlignItemsTest {
         assertNotSame(popup, rebuilt);
         assertTrue(rebuilt.isShowing());
         assertTrue(launcher.getDeviceProfile().isVerticalBarLayout());
+        // The hotseat bar stands on the left, the menu on the right.
+        assertEquals(Gravity.LEFT, ((FrameLayout.LayoutParams) launcher.getHotseat().getLayoutParams()).gravity);
+        LauncherTestUtil.settle();
+        View menu = rebuilt.getContentView().findViewById(R.id.rel_container_align);
+        assertEquals(((View) menu.getParent()).getWidth(), menu.getRight());
+        assertTrue(menu.getLeft() > 0);
         TextView chosen = rebuilt.getContentView().findViewById(R.id.text_align_top_right);
         assertEquals(Themes.getColorAccent(launcher), chosen.getCurrentTextColor());
     }
