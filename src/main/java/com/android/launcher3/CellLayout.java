@@ -39,14 +39,6 @@ public class CellLayout extends ViewGroup {
         requestLayout();
     }
 
-    public int getCountX() {
-        return mCountX;
-    }
-
-    public int getCountY() {
-        return mCountY;
-    }
-
     public ViewGroup getShortcutsAndWidgets() {
         return mShortcutsAndWidgets;
     }

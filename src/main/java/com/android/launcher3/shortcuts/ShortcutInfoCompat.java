@@ -12,8 +12,4 @@ public class ShortcutInfoCompat {
     public ShortcutInfoCompat(ShortcutInfo shortcutInfo) {
         mShortcutInfo = shortcutInfo;
     }
-
-    public String getPackage() {
-        return mShortcutInfo.getPackage();
-    }
 }

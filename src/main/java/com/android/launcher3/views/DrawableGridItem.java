@@ -21,7 +21,6 @@ public class DrawableGridItem extends Drawable {
     private final int mSize;
     private final float mRatio;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private boolean mSelected;
 
     public DrawableGridItem(int countX, int countY, int size, float ratio) {
         mCountX = countX;
@@ -32,13 +31,8 @@ public class DrawableGridItem extends Drawable {
     }
 
     public void setSelected(boolean selected) {
-        mSelected = selected;
         mPaint.setColor(selected ? COLOR_SELECTED : COLOR_NORMAL);
         invalidateSelf();
-    }
-
-    public boolean isSelected() {
-        return mSelected;
     }
 
     @Override
