@@ -89,14 +89,16 @@ public class Launcher extends Activity {
         boolean verticalBar = dp.isVerticalBarLayout();
         int barGravity = verticalBar ? (dp.isSeascape() ? Gravity.RIGHT : Gravity.LEFT) : Gravity.BOTTOM;
         int barSize = dp.hotseatBarSizePx;
+        int leftMargin = barGravity == Gravity.LEFT ? barSize : 0;
+        int rightMargin = barGravity == Gravity.RIGHT ? barSize : 0;
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        lp.setMargins(barGravity == Gravity.LEFT ? barSize : 0, 0, barGravity == Gravity.RIGHT ? barSize : 0,
+        lp.setMargins(leftMargin, 0, rightMargin,
                 dp.pageIndicatorSizePx + (verticalBar ? 0 : barSize));
         mWorkspace.setLayoutParams(lp);
         lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp.pageIndicatorSizePx,
                 Gravity.BOTTOM);
-        lp.setMargins(barGravity == Gravity.LEFT ? barSize : 0, 0, barGravity == Gravity.RIGHT ? barSize : 0,
+        lp.setMargins(leftMargin, 0, rightMargin,
                 verticalBar ? 0 : barSize);
         mPageIndicator.setLayoutParams(lp);
         mHotseat.setOrientation(verticalBar ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);

@@ -23,6 +23,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.function.Consumer;
 
 /**
  * The launcher's data: the installed apps and the home screen's items. It loads on the worker
@@ -84,10 +85,7 @@ public class LauncherModel {
                 screens.add(item.screenId);
             }
             if (screens.isEmpty()) screens.add(0L);
-            mMain.post(() -> {
-                Launcher l = mCallbacks.get();
-                if (l != null) l.bindScreensAndItems(new ArrayList<>(screens), items);
-            });
+            bindToLauncher(l -> l.bindScreensAndItems(new ArrayList<>(screens), items));
             refreshAndBindMostUsedApps();
         });
     }
@@ -232,10 +230,7 @@ public class LauncherModel {
         SuggestAppsLoadUtils utils = SuggestAppsLoadUtils.getInstance();
         final List<AppInfo> apps = utils.getSuggestionApps(new ArrayList<>(mAllApps),
                 utils.loadUsedApps(mContext), mApp.getInvariantDeviceProfile().numHotseatIcons);
-        mMain.post(() -> {
-            Launcher l = mCallbacks.get();
-            if (l != null) l.bindHotseat(apps);
-        });
+        bindToLauncher(l -> l.bindHotseat(apps));
     }
 
     /**
@@ -246,9 +241,16 @@ public class LauncherModel {
     }
 
     private void bindIconsChanged() {
+        bindToLauncher(Launcher::rebindIcons);
+    }
+
+    /**
+     * Runs the bind on the main thread, if the launcher is still there.
+     */
+    private void bindToLauncher(Consumer<Launcher> bind) {
         mMain.post(() -> {
             Launcher l = mCallbacks.get();
-            if (l != null) l.rebindIcons();
+            if (l != null) bind.accept(l);
         });
     }
 }
