@@ -204,7 +204,9 @@ public class AnimationScrollPage implements View.OnClickListener {
                     }
                     break;
                 case TYPE_ANIM_CUBE:
-                    // The pages turn about their shared edge.
+                    // The pages turn about their shared edge, seen from far enough away that a
+                    // turned page keeps its shape.
+                    page.setCameraDistance(5 * width * pagedView.getResources().getDisplayMetrics().density);
                     page.setPivotX(progress < 0 ? 0 : width);
                     page.setPivotY(page.getHeight() / 2f);
                     page.setRotationY(-90f * progress);

@@ -3,6 +3,7 @@ package com.android.launcher3.iconpack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -40,10 +42,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
@@ -158,6 +162,25 @@ public class IconPackTest {
     }
 
     @Test
+    public void clockIcon_movesOnWithTheTime_withoutARebind() {
+        IconPackHandle.setCurrentIconPack(app, PACK);
+        Launcher launcher = LauncherTestUtil.startLauncher();
+        Bitmap clock = workspaceIcon(launcher, CLOCK);
+        View view = workspaceView(launcher, CLOCK);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        TimeZone saved = TimeZone.getDefault();
+        try {
+            // Shown, the icon follows the wall clock, moved on by 20 minutes, at its next tick.
+            TimeZone.setDefault(new SimpleTimeZone(saved.getOffset(System.currentTimeMillis()) + 20 * 60000, "Later"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertSame(clock, workspaceIcon(launcher, CLOCK));
+            assertEquals(0xFF00897B, pixelOnHand(clock, Calendar.getInstance().get(Calendar.MINUTE) * 6, 0.375f));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    @Test
     public void withoutPack_roundIconCameraIconAndOwnCalendarAndClockIcons() {
         Launcher launcher = LauncherTestUtil.startLauncher();
         assertEquals(centre(packDrawable("round")),
@@ -225,13 +248,17 @@ public class IconPackTest {
      * The icon that the workspace draws for the component.
      */
     private static Bitmap workspaceIcon(Launcher launcher, ComponentName component) {
+        return ((FastBitmapDrawable) workspaceView(launcher, component).getCompoundDrawables()[1]).getBitmap();
+    }
+
+    private static BubbleTextView workspaceView(Launcher launcher, ComponentName component) {
         Workspace workspace = launcher.getWorkspace();
         for (long screenId : workspace.getScreenOrder()) {
             ViewGroup items = workspace.getScreenWithId(screenId).getShortcutsAndWidgets();
             for (int i = 0; i < items.getChildCount(); i++) {
                 View view = items.getChildAt(i);
                 if (component.equals(((ItemInfo) view.getTag()).getTargetComponent())) {
-                    return ((FastBitmapDrawable) ((BubbleTextView) view).getCompoundDrawables()[1]).getBitmap();
+                    return (BubbleTextView) view;
                 }
             }
         }
