@@ -81,8 +81,12 @@ public class CustomIconClock {
         return clock;
     }
 
+    private static boolean hasLayer(Drawable clock, int index) {
+        return clock instanceof LayerDrawable && index >= 0 && index < ((LayerDrawable) clock).getNumberOfLayers();
+    }
+
     private static void setLayerLevel(LayerDrawable clock, int index, int level) {
-        if (index >= 0 && index < clock.getNumberOfLayers()) {
+        if (hasLayer(clock, index)) {
             clock.getDrawable(index).setLevel(level);
         }
     }
@@ -108,12 +112,14 @@ public class CustomIconClock {
 
         private final Drawable mClock;
         private final Metadata mMetadata;
+        private final long mTickMillis;
         private boolean mTickScheduled;
 
         ClockIcon(Bitmap bitmap, Drawable clock, Metadata metadata) {
             super(bitmap);
             mClock = clock;
             mMetadata = metadata;
+            mTickMillis = hasLayer(clock, metadata.secondLayerIndex) ? 1000 : 60000;
             run();
         }
 
@@ -133,11 +139,8 @@ public class CustomIconClock {
         public void draw(Canvas canvas) {
             super.draw(canvas);
             if (!mTickScheduled && getCallback() != null) {
-                boolean seconds = mClock instanceof LayerDrawable && mMetadata.secondLayerIndex >= 0
-                        && mMetadata.secondLayerIndex < ((LayerDrawable) mClock).getNumberOfLayers();
-                long step = seconds ? 1000 : 60000;
                 mTickScheduled = true;
-                scheduleSelf(this, SystemClock.uptimeMillis() + step - System.currentTimeMillis() % step);
+                scheduleSelf(this, SystemClock.uptimeMillis() + mTickMillis - System.currentTimeMillis() % mTickMillis);
             }
         }
     }
