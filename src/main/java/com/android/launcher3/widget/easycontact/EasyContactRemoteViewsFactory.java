@@ -38,6 +38,9 @@ import android.widget.RemoteViewsService;
 import com.android.launcher3.R;
 import com.android.launcher3.Utilities;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Supplies the fixed grid of contact slots for one easy-contact widget; empty slots render as "add
  * contact" tiles.
@@ -85,13 +88,15 @@ class EasyContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
             registerContentObserver();
         }
 
-        // On Oreo and later the tile shape is the adaptive icon mask; otherwise the path stays as
-        // created.
+        // On Oreo and later the tile shape is the adaptive icon mask; before it, a circle in the
+        // mask's 100x100 units, like the oval that the wrapper drawable gives there.
         if (Utilities.ATLEAST_OREO) {
             AdaptiveIconDrawable icon = (AdaptiveIconDrawable) mContext
                     .getDrawable(R.drawable.adaptive_icon_drawable_wrapper).mutate();
             mIconShapePath = icon.getIconMask();
 
+        } else {
+            mIconShapePath.addCircle(50f, 50f, 50f, Path.Direction.CW);
         }
         reqSize = mContext.getResources().getDimensionPixelSize(R.dimen.easy_contact_photo_size);
         RectF iconShapeRectF = new RectF();
@@ -459,12 +464,15 @@ class EasyContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 
             // Requests the high-resolution photo of the aggregate contact, not the stored
             // thumbnail URI.
-            final Bitmap temp = BitmapFactory.decodeStream(
-                    ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(),
-                            ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, item.contactId),
-                            true),
-                    null,
-                    new BitmapFactory.Options());
+            Bitmap temp = null;
+            try (InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(
+                    mContext.getContentResolver(),
+                    ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, item.contactId),
+                    true)) {
+                temp = BitmapFactory.decodeStream(photoStream, null, new BitmapFactory.Options());
+            } catch (IOException ignored) {
+                // Only closing the stream throws here; a photo already decoded is kept.
+            }
             if (temp != null) {
                 // Scales to a reqSize square without keeping aspect ratio, then clips to the tile
                 // shape.

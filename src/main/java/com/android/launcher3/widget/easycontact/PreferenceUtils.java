@@ -29,7 +29,9 @@ public class PreferenceUtils {
 
     public static void setToggleEdit(int appWidgetId, boolean toggle) {
         if (toggle) {
-            mListToggleEditButtons.add(appWidgetId);
+            if (!mListToggleEditButtons.contains(appWidgetId)) {
+                mListToggleEditButtons.add(appWidgetId);
+            }
         } else {
             if (mListToggleEditButtons.contains(appWidgetId)) {
                 // The Integer cast selects remove by value; an int would be taken as an index.

@@ -21,6 +21,7 @@ import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
 import com.android.launcher3.R;
+import com.android.launcher3.Utilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 import stubs.StandInContactsProvider;
+import sun.misc.Unsafe;
 
 @RunWith(RobolectricTestRunner.class)
 public class EasyContactRemoteViewsFactoryTest {
@@ -107,5 +111,26 @@ public class EasyContactRemoteViewsFactoryTest {
 
         assertSame(first, image(slot(mFactory, 0)));
         assertEquals("Bob", name(slot(mFactory, 1)));
+    }
+
+    @Test
+    public void tilesKeepTheirShapeBeforeOreo() throws Exception {
+        Field flag = Utilities.class.getField("ATLEAST_OREO");
+        boolean atLeastOreo = flag.getBoolean(null);
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        // The flag is static final, and this host runs one Android only: Unsafe stands it for an
+        // older device.
+        unsafe.putBoolean(unsafe.staticFieldBase(flag), unsafe.staticFieldOffset(flag), false);
+        try {
+            RemoteViewsFactory factory = createFactory(WIDGET_ID + 1);
+            factory.onCreate();
+            Bitmap addTile = image(slot(factory, 0));
+            assertEquals(mApp.getColor(R.color.easy_contact_photo_background_color),
+                    addTile.getPixel(addTile.getWidth() / 2, addTile.getHeight() / 4));
+        } finally {
+            unsafe.putBoolean(unsafe.staticFieldBase(flag), unsafe.staticFieldOffset(flag), atLeastOreo);
+        }
     }
 }
