@@ -276,6 +276,8 @@ public class IconPackUtils {
         } catch (XmlPullParserException | IOException e) {
             // A parse error stops reading, but entries already put in the maps stay.
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
     }
 }
