@@ -73,13 +73,14 @@ public class GridSizeView implements View.OnClickListener{
     public void show() {
         Log.d(TAG, "show");
         // The first show builds the sheet and hides the hotseat at once. Later shows fade the kept
-        // sheet back in and fade the hotseat out.
+        // sheet back in, dropping a running hide's listener so it cannot detach the sheet, and
+        // fade the hotseat out.
         if (mGridChooseLayout == null) {
             createGridChooseLayout();
             mLauncher.getHotseat().setVisibility(View.GONE);
         } else {
             mGridChooseLayout.animate().alpha(1f).setDuration(SHOW_GRID_LAYOUT_DURATION)
-                    .translationY(0f).start();
+                    .translationY(0f).setListener(null).start();
             mLauncher.getHotseat().animate().alpha(0f).setDuration(SHOW_GRID_LAYOUT_DURATION).start();
         }
 
@@ -250,6 +251,7 @@ public class GridSizeView implements View.OnClickListener{
         // Square bounds of iconSize on each side.
         drawable.setBounds(0, 0, iconSize, iconSize);
         drawable.setSelected(isSelected);
+        iv.setSelected(isSelected);
         iv.setImageDrawable(drawable);
         iv.setOnClickListener(this);
         tv.setText(countX + "x" + countY);
