@@ -122,7 +122,9 @@ public class EasyContactRemoteViewsFactoryTest {
         Unsafe unsafe = (Unsafe) theUnsafe.get(null);
         // The flag is static final, and this host runs one Android only: Unsafe stands it for an
         // older device.
-        unsafe.putBoolean(unsafe.staticFieldBase(flag), unsafe.staticFieldOffset(flag), false);
+        Object base = unsafe.staticFieldBase(flag);
+        long offset = unsafe.staticFieldOffset(flag);
+        unsafe.putBoolean(base, offset, false);
         try {
             RemoteViewsFactory factory = createFactory(WIDGET_ID + 1);
             factory.onCreate();
@@ -130,7 +132,7 @@ public class EasyContactRemoteViewsFactoryTest {
             assertEquals(mApp.getColor(R.color.easy_contact_photo_background_color),
                     addTile.getPixel(addTile.getWidth() / 2, addTile.getHeight() / 4));
         } finally {
-            unsafe.putBoolean(unsafe.staticFieldBase(flag), unsafe.staticFieldOffset(flag), atLeastOreo);
+            unsafe.putBoolean(base, offset, atLeastOreo);
         }
     }
 }
