@@ -19,9 +19,6 @@ import com.android.launcher3.R;
  */
 public class AddContactDialogActivity extends PermissionActivity implements View.OnClickListener {
 
-    /**
-     * Reads the slot position and widget id from the launching intent; -1 marks a missing value.
-     */
     private static final String TAG = AddContactDialogActivity.class.getSimpleName();
 
     private static final String DIALOG_TAG = "add_contact";
@@ -34,6 +31,9 @@ public class AddContactDialogActivity extends PermissionActivity implements View
 
     private AlertDialog mDialog;
 
+    /**
+     * Reads the slot position and widget id from the launching intent; -1 marks a missing value.
+     */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,7 +44,7 @@ public class AddContactDialogActivity extends PermissionActivity implements View
             return;
         }
 
-        mPosition = intent.getIntExtra("com.android.launcher3.easycontact.EXTRA_POSITION", -1);
+        mPosition = intent.getIntExtra(EasyContactWidgetProvider.EXTRA_POSITION, -1);
         mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 
         // Without both ids there is nowhere to store a contact, so the activity closes without

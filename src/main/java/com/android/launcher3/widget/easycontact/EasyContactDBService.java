@@ -71,11 +71,11 @@ public class EasyContactDBService extends JobIntentService {
      * Builds the work intent for enqueueWork. The position goes into EXTRA_POSITION and the widget
      * id into AppWidgetManager.EXTRA_APPWIDGET_ID, the keys handleAddEasyContact reads.
      */
-    public static Intent getAddEasyContactIntent(int id, long rawContactId, int appWidgetId) {
+    public static Intent getAddEasyContactIntent(int position, long rawContactId, int appWidgetId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ADD_EASY_CONTACT);
 
-        intent.putExtra(EXTRA_POSITION, id);
+        intent.putExtra(EXTRA_POSITION, position);
         intent.putExtra(EXTRA_RAW_CONTACT_ID, rawContactId);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
@@ -119,11 +119,11 @@ public class EasyContactDBService extends JobIntentService {
         }
     }
 
-    public static Intent getRemoveEasyContactIntent(int id, long rawContactId, int appWidgetId) {
+    public static Intent getRemoveEasyContactIntent(int position, long rawContactId, int appWidgetId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_REMOVE_EASY_CONTACT);
 
-        intent.putExtra(EXTRA_POSITION, id);
+        intent.putExtra(EXTRA_POSITION, position);
         intent.putExtra(EXTRA_RAW_CONTACT_ID, rawContactId);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 

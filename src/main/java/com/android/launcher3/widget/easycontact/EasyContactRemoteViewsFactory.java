@@ -51,8 +51,8 @@ class EasyContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
      * Number of slots; getCount always reports this, and stored positions outside 0..8 are
      * ignored.
      */
-    private static final int mCount = 9;
-    private EasyContactWidgetItem[] mWidgetItems = new EasyContactWidgetItem[mCount];
+    private static final int SLOT_COUNT = 9;
+    private EasyContactWidgetItem[] mWidgetItems = new EasyContactWidgetItem[SLOT_COUNT];
     private Context mContext;
     private int mAppWidgetId;
     private boolean mEnableEdit = false;
@@ -61,7 +61,7 @@ class EasyContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
     private Bitmap mIconAddContact;
     private Bitmap mIconContact;
     private int reqSize;
-    private final int BORDER_STROKE;
+    private final int mBorderStroke;
 
 
     public EasyContactRemoteViewsFactory(final Context context, final Intent intent) {
@@ -69,7 +69,7 @@ class EasyContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         mContext = context;
         // Falls back to INVALID_APPWIDGET_ID when the intent carries no widget id.
         mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        BORDER_STROKE = context.getResources().getDimensionPixelSize(R.dimen.easy_contact_border_stroke);
+        mBorderStroke = context.getResources().getDimensionPixelSize(R.dimen.easy_contact_border_stroke);
 
     }
 
@@ -78,7 +78,7 @@ class EasyContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         Log.d(TAG, "onCreate: " + mAppWidgetId);
 
         // Fills every slot with an empty item so getViewAt never sees null before the first load.
-        for (int i = 0; i < mCount; i++) {
+        for (int i = 0; i < SLOT_COUNT; i++) {
             mWidgetItems[i] = new EasyContactWidgetItem();
         }
 
@@ -146,7 +146,7 @@ class EasyContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 
     @Override
     public int getCount() {
-        return mCount;
+        return SLOT_COUNT;
     }
 
     @Override
@@ -178,11 +178,11 @@ class EasyContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         // Empty slots send their -1 ids; the receiver distinguishes remove from click by the
         // action.
         Bundle extras = new Bundle();
-        extras.putInt("com.android.launcher3.easycontact.EXTRA_ITEM", position);
-        extras.putLong("com.android.launcher3.easycontact.EXTRA_ID", item.id);
-        extras.putLong("com.android.launcher3.easycontact.EXTRA_RAW_CONTACT_ID", item.rawContactId);
-        extras.putLong("com.android.launcher3.easycontact.EXTRA_CONTACT_ID", item.contactId);
-        extras.putInt("com.android.launcher3.easycontact.EXTRA_APP_WIDGET_ID", mAppWidgetId);
+        extras.putInt(EasyContactWidgetProvider.EXTRA_ITEM, position);
+        extras.putLong(EasyContactWidgetProvider.EXTRA_ID, item.id);
+        extras.putLong(EasyContactWidgetProvider.EXTRA_RAW_CONTACT_ID, item.rawContactId);
+        extras.putLong(EasyContactWidgetProvider.EXTRA_CONTACT_ID, item.contactId);
+        extras.putInt(EasyContactWidgetProvider.EXTRA_APP_WIDGET_ID, mAppWidgetId);
 
         final Intent fillInIntent = new Intent();
 
@@ -191,10 +191,10 @@ class EasyContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         // action.
         if (item.isContactItem() && mEnableEdit) {
             rv.setViewVisibility(R.id.ivRemove, View.VISIBLE);
-            fillInIntent.setAction("com.android.launcher3.easycontact.REMOVE_ACTION");
+            fillInIntent.setAction(EasyContactWidgetProvider.REMOVE_ACTION);
         } else {
             rv.setViewVisibility(R.id.ivRemove, View.GONE);
-            fillInIntent.setAction("com.android.launcher3.easycontact.ITEM_CLICK_ACTION");
+            fillInIntent.setAction(EasyContactWidgetProvider.ITEM_CLICK_ACTION);
         }
         rv.setOnClickFillInIntent(R.id.itemContainer, fillInIntent);
 
@@ -226,7 +226,7 @@ class EasyContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         border.setStrokeCap(Paint.Cap.ROUND);
         border.setStyle(Paint.Style.STROKE);
         border.setColor(Color.WHITE);
-        border.setStrokeWidth(BORDER_STROKE);
+        border.setStrokeWidth(mBorderStroke);
 
         canvas.drawPath(mIconShapePath, paint);
         canvas.drawPath(mIconShapePath, border);
@@ -268,7 +268,7 @@ class EasyContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         border.setStrokeCap(Paint.Cap.ROUND);
         border.setStyle(Paint.Style.STROKE);
         border.setColor(Color.WHITE);
-        border.setStrokeWidth(BORDER_STROKE);
+        border.setStrokeWidth(mBorderStroke);
 
         int width = (int) (paint.measureText(text));
         Rect bounds = new Rect();
@@ -371,7 +371,7 @@ class EasyContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
             // restored once the cursor is drained.
             final long origId = Binder.clearCallingIdentity();
 
-            final EasyContactWidgetItem[] newWidgetItems = new EasyContactWidgetItem[mCount];
+            final EasyContactWidgetItem[] newWidgetItems = new EasyContactWidgetItem[SLOT_COUNT];
 
             // Rows of the custom mimetype whose DATA2 is this widget id; DATA1 holds the slot
             // index.
@@ -388,7 +388,7 @@ class EasyContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
                     },
                     ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.DATA2 + "=?",
                     new String[]{
-                            "vnd.android.cursor.item/easycontact",
+                            EasyContactDBService.EASY_CONTACT_MIMETYPE,
                             String.valueOf(appWidgetId)
                     }, null
             );
@@ -411,7 +411,7 @@ class EasyContactRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
                 item.photoUri = photoUri;
                 item.lastUpdateTimestamp = lastUpdateTimestamp;
 
-                if ((item.position >= 0) && (item.position < mCount)) {
+                if ((item.position >= 0) && (item.position < SLOT_COUNT)) {
                     // If two rows claim the same slot, the later row wins.
                     newWidgetItems[item.position] = item;
                 }

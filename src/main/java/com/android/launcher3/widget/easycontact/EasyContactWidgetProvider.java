@@ -51,7 +51,6 @@ public class EasyContactWidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "onReceive: " + intent.getAction());
-        AppWidgetManager.getInstance(context);
 
         if (ITEM_CLICK_ACTION.equals(intent.getAction())) {
             long contactId = intent.getLongExtra(EXTRA_CONTACT_ID, -1);
@@ -80,15 +79,15 @@ public class EasyContactWidgetProvider extends AppWidgetProvider {
             }
         } else if (REMOVE_ACTION.equals(intent.getAction())) {
             int position = intent.getIntExtra(EXTRA_ITEM, 0);
-            long id = intent.getLongExtra(EXTRA_RAW_CONTACT_ID, -1);
+            long rawContactId = intent.getLongExtra(EXTRA_RAW_CONTACT_ID, -1);
             int appWidgetId = intent.getIntExtra(EXTRA_APP_WIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            Intent intentAddContact = new Intent(context, RemoveEasyContactActivity.class);
-            intentAddContact.putExtra(EXTRA_RAW_CONTACT_ID, id);
-            intentAddContact.putExtra(EXTRA_POSITION, position);
-            intentAddContact.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intentAddContact.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intentAddContact.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            context.startActivity(intentAddContact);
+            Intent intentRemoveContact = new Intent(context, RemoveEasyContactActivity.class);
+            intentRemoveContact.putExtra(EXTRA_RAW_CONTACT_ID, rawContactId);
+            intentRemoveContact.putExtra(EXTRA_POSITION, position);
+            intentRemoveContact.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intentRemoveContact.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intentRemoveContact.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            context.startActivity(intentRemoveContact);
         } else if (TOGGLE_EDIT_ACTION.equals(intent.getAction())) {
             // The service flips the per-widget edit state, so the work happens off the receiver's
             // short broadcast window.

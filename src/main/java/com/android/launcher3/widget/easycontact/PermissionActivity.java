@@ -122,8 +122,8 @@ public abstract class PermissionActivity extends FragmentActivity {
     }
 
     private void setUserRequestedPermission() {
-        SharedPreferences.Editor prefs = Utilities.getDevicePrefs(this).edit();
-        prefs.putBoolean(REQUESTED_PERMISSION_PREVIOUSLY, true);
-        prefs.apply();
+        SharedPreferences.Editor editor = Utilities.getDevicePrefs(this).edit();
+        editor.putBoolean(REQUESTED_PERMISSION_PREVIOUSLY, true);
+        editor.apply();
     }
 }

@@ -11,7 +11,7 @@ public class PreferenceUtils {
      * Edit state lives only in memory, so after the process restarts every widget reads as not
      * editing.
      */
-    private static final ArrayList<Integer> mListToggleEditButtons = new ArrayList<>();
+    private static final ArrayList<Integer> sListToggleEditButtons = new ArrayList<>();
 
     public static void setShowEditButton(Context context, int appWidgetId, boolean visible) {
         // Stored per widget under a key like "show_edit7" for widget 7.
@@ -29,18 +29,18 @@ public class PreferenceUtils {
 
     public static void setToggleEdit(int appWidgetId, boolean toggle) {
         if (toggle) {
-            if (!mListToggleEditButtons.contains(appWidgetId)) {
-                mListToggleEditButtons.add(appWidgetId);
+            if (!sListToggleEditButtons.contains(appWidgetId)) {
+                sListToggleEditButtons.add(appWidgetId);
             }
         } else {
-            if (mListToggleEditButtons.contains(appWidgetId)) {
+            if (sListToggleEditButtons.contains(appWidgetId)) {
                 // The Integer cast selects remove by value; an int would be taken as an index.
-                mListToggleEditButtons.remove((Integer) appWidgetId);
+                sListToggleEditButtons.remove((Integer) appWidgetId);
             }
         }
     }
 
     public static boolean isToggleEdit(int appWidgetId) {
-        return mListToggleEditButtons.contains(appWidgetId);
+        return sListToggleEditButtons.contains(appWidgetId);
     }
 }
