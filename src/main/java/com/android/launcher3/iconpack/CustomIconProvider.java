@@ -61,14 +61,14 @@ public class CustomIconProvider extends DynamicIconProvider {
                 LauncherModel model = LauncherAppState.getInstance(context).getModel();
                 DeepShortcutManager shortcutManager = DeepShortcutManager.getInstance(context);
                 for (UserHandle user : UserManagerCompat.getInstance(context).getUserProfiles()) {
-                    Set<String> packageUserKeytoUpdate = new HashSet<>();
-                    for (ComponentName clockIcon : mFactory.getIconPackCalendars().keySet()) {
-                        String packageName = clockIcon.getPackageName();
+                    Set<String> packagesToUpdate = new HashSet<>();
+                    for (ComponentName calendarIcon : mFactory.getIconPackCalendars().keySet()) {
+                        String packageName = calendarIcon.getPackageName();
                         if (!launcherAppsCompat.getActivityList(packageName, user).isEmpty()) {
-                            packageUserKeytoUpdate.add(packageName);
+                            packagesToUpdate.add(packageName);
                         }
                     }
-                    for (String packageName : packageUserKeytoUpdate) {
+                    for (String packageName : packagesToUpdate) {
                         IconPackUtils.reloadIcon(shortcutManager, model, user, packageName);
                     }
                 }

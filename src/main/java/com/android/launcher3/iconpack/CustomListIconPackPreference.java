@@ -37,13 +37,13 @@ public class CustomListIconPackPreference extends ListPreference {
 
     public void setListIconPack() {
         Context context = getContext();
-        HashMap<String, CharSequence> mHashMapIconPackProviders = IconPackUtils.getIconPackProviders(context);
-        CharSequence[] entries = new CharSequence[mHashMapIconPackProviders.size() + 1];
+        HashMap<String, CharSequence> iconPackProviders = IconPackUtils.getIconPackProviders(context);
+        CharSequence[] entries = new CharSequence[iconPackProviders.size() + 1];
         entries[0] = context.getResources().getString(R.string.icon_shape_system_default);
         CharSequence[] entryValues = new CharSequence[entries.length];
         entryValues[0] = IconPackHandle.getThemeIconPack(context);
         int i = 1;
-        for (Map.Entry<String, CharSequence> nextIconPack : mHashMapIconPackProviders.entrySet()) {
+        for (Map.Entry<String, CharSequence> nextIconPack : iconPackProviders.entrySet()) {
             entries[i] = nextIconPack.getValue();    // <value>: label icon pack
             entryValues[i] = nextIconPack.getKey(); // <key>:  package name of icon pack
             i++;

@@ -23,8 +23,7 @@ public class IconPackHandle {
 
     public static String getCurrentIconPack(Context context) {
         SharedPreferences prefs = Utilities.getDevicePrefs(context);
-        String iconPack = prefs.getString(PREF_PACKAGE_ICON_PACK_CURRENT, getThemeIconPack(context));
-        return iconPack;
+        return prefs.getString(PREF_PACKAGE_ICON_PACK_CURRENT, getThemeIconPack(context));
     }
 
     public static void setCurrentIconPack(Context context, String iconPack) {
@@ -36,8 +35,7 @@ public class IconPackHandle {
 
     public static String getThemeIconPack(Context context) {
         SharedPreferences prefs = Utilities.getDevicePrefs(context);
-        String iconPackTheme = prefs.getString(PREF_PACKAGE_ICON_PACK_THEME, DEFAULT_PACKAGE_ICON_PACK);
-        return iconPackTheme;
+        return prefs.getString(PREF_PACKAGE_ICON_PACK_THEME, DEFAULT_PACKAGE_ICON_PACK);
     }
 
     public static void setThemeIconPack(Context context, String iconPackTheme) {
@@ -47,11 +45,11 @@ public class IconPackHandle {
         editor.apply();
     }
 
-    public static void handlePreferenceUi(CustomListIconPackPreference preferenceListPackPack) {
-        Context context = preferenceListPackPack.getContext();
-        preferenceListPackPack.setListIconPack();
-        preferenceListPackPack.setValue(getCurrentIconPack(context));
-        preferenceListPackPack.setOnPreferenceChangeListener(new PreferenceChangeHandler(context));
+    public static void handlePreferenceUi(CustomListIconPackPreference iconPackPreference) {
+        Context context = iconPackPreference.getContext();
+        iconPackPreference.setListIconPack();
+        iconPackPreference.setValue(getCurrentIconPack(context));
+        iconPackPreference.setOnPreferenceChangeListener(new PreferenceChangeHandler(context));
     }
 
     public static void setupIconPackForTheme(Context context, String packageName, boolean hasReset) {
@@ -78,8 +76,8 @@ public class IconPackHandle {
         @Override
         public boolean onPreferenceChange(Preference preference, Object o) {
             String iconPack = (String) o;
-            String sIconsPack = IconPackHandle.getCurrentIconPack(mContext);
-            if (!sIconsPack.equals(iconPack)) {
+            String currentIconPack = IconPackHandle.getCurrentIconPack(mContext);
+            if (!currentIconPack.equals(iconPack)) {
                 IconPackHandle.setCurrentIconPack(mContext, iconPack);
                 ((ListPreference) preference).setValue(iconPack);
 

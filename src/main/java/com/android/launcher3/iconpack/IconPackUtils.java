@@ -54,7 +54,7 @@ public class IconPackUtils {
 
     private static final String NAME_XML_ICON_PACK = "appfilter";
     private static final String NAME_ITEM_CLOCK = "dynamic-clock";
-    private static final String NAME_ITEM_CALENDER = "calendar";
+    private static final String NAME_ITEM_CALENDAR = "calendar";
 
     /**
      * Maps each provider's package name to its label. A package that answers several actions is
@@ -62,14 +62,14 @@ public class IconPackUtils {
      */
     public static HashMap<String, CharSequence> getIconPackProviders(Context context) {
         final PackageManager packageManager = context.getPackageManager();
-        HashMap<String, CharSequence> initial = new HashMap<>();
+        HashMap<String, CharSequence> iconPackProviders = new HashMap<>();
         for (String intent : ICON_PACK_INTENTS) {
             final List<ResolveInfo> providers = packageManager.queryIntentActivities(new Intent(intent),
                     PackageManager.GET_META_DATA);
             for (final ResolveInfo provider : providers)
-                initial.put(provider.activityInfo.packageName, provider.loadLabel(packageManager));
+                iconPackProviders.put(provider.activityInfo.packageName, provider.loadLabel(packageManager));
         }
-        return initial;
+        return iconPackProviders;
     }
 
     /**
@@ -99,10 +99,10 @@ public class IconPackUtils {
     /**
      * Returns null when the package is not installed.
      */
-    private static Resources getResources(Context context, String mPackageName) {
+    private static Resources getResources(Context context, String packageName) {
         Resources res = null;
         try {
-            res = context.getPackageManager().getResourcesForApplication(mPackageName);
+            res = context.getPackageManager().getResourcesForApplication(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -193,12 +193,12 @@ public class IconPackUtils {
     /**
      * Updates the app icon first. Pinned shortcuts are updated only when the package has some.
      */
-    public static void reloadIcon(DeepShortcutManager mDeepShortcutManager, LauncherModel mModel, UserHandle user, String packageName) {
-        mModel.updateIconApp(packageName, user);
+    public static void reloadIcon(DeepShortcutManager shortcutManager, LauncherModel model, UserHandle user, String packageName) {
+        model.updateIconApp(packageName, user);
         final List<ShortcutInfoCompat> pinnedShortcuts =
-                mDeepShortcutManager.queryForPinnedShortcuts(packageName, user);
+                shortcutManager.queryForPinnedShortcuts(packageName, user);
         if (!pinnedShortcuts.isEmpty())
-            mModel.updatePinnedShortcuts(packageName, pinnedShortcuts, user);
+            model.updatePinnedShortcuts(packageName, pinnedShortcuts, user);
     }
 
     /**
@@ -233,7 +233,7 @@ public class IconPackUtils {
                     String name = parser.getName();
                     // Calendar entries name their drawable in "prefix" rather than "drawable", and
                     // they go to a separate map.
-                    final boolean isCalendar = name.equals(NAME_ITEM_CALENDER);
+                    final boolean isCalendar = name.equals(NAME_ITEM_CALENDAR);
                     if (isCalendar || name.equals("item")) {
                         String componentName = parser.getAttributeValue(null, "component");
                         String drawableName = parser.getAttributeValue(null, isCalendar ? "prefix" : "drawable");
@@ -242,17 +242,17 @@ public class IconPackUtils {
                                 componentName.startsWith(tag_component) &&
                                 componentName.endsWith(tag_component_end)) {
 
-                            ComponentName name1 = ComponentName
+                            ComponentName component = ComponentName
                                     .unflattenFromString(componentName.substring(length_component_head,
                                             componentName.length() - length_component_trail));
                             // Components without a package/class form give null here and are
                             // skipped.
-                            if (name1 != null) {
+                            if (component != null) {
                                 if (isCalendar) {
                                     // A component listed twice keeps the last drawable read.
-                                    instance.getIconPackCalendars().put(name1, drawableName);
+                                    instance.getIconPackCalendars().put(component, drawableName);
                                 } else {
-                                    instance.getIconPackComponents().put(name1, drawableName);
+                                    instance.getIconPackComponents().put(component, drawableName);
                                 }
                             }
                         }
