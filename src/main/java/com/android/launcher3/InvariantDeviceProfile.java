@@ -17,11 +17,11 @@ public class InvariantDeviceProfile {
     public int numColumns = DEFAULT_COLUMNS;
     public int numRows = DEFAULT_ROWS;
     public int numHotseatIcons;
-    public String mGirdViewSize;
+    public String mGridViewSize;
 
     public InvariantDeviceProfile(Context context) {
-        mGirdViewSize = Utilities.getDevicePrefs(context).getString(KEY_GRID_SIZE, GRID_SIZE_DEFAULT);
-        switch (mGirdViewSize) {
+        mGridViewSize = Utilities.getDevicePrefs(context).getString(KEY_GRID_SIZE, GRID_SIZE_DEFAULT);
+        switch (mGridViewSize) {
             case "3":
                 numColumns = 4;
                 numRows = 4;

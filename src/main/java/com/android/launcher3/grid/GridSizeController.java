@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.android.launcher3.BubbleTextView;
 import com.android.launcher3.CellLayout;
+import com.android.launcher3.InvariantDeviceProfile;
 import com.android.launcher3.ItemInfo;
 import com.android.launcher3.Launcher;
 import com.android.launcher3.LauncherAppState;
@@ -101,7 +102,7 @@ public class GridSizeController {
      */
     public void updateViewPositionToDB(Launcher launcher) {
         // update grid size type to sharedpreference
-        Utilities.getDevicePrefs(launcher).edit().putString("pref_gird_size", mSizeType).apply();
+        Utilities.getDevicePrefs(launcher).edit().putString(InvariantDeviceProfile.KEY_GRID_SIZE, mSizeType).apply();
         mSizeType = "";
 
         Workspace workspace = launcher.getWorkspace();

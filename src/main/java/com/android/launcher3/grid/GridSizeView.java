@@ -43,8 +43,8 @@ public class GridSizeView implements View.OnClickListener{
         mGridChooseLayout = (LinearLayout) LayoutInflater.from(mLauncher)
                 .inflate(R.layout.grid_item_layout, null);
         DeviceProfile grid = mLauncher.getDeviceProfile();
-        ((TextView) mGridChooseLayout.findViewById(R.id.grid_layout_apply)).setOnClickListener(this);
-        ((TextView) mGridChooseLayout.findViewById(R.id.grid_layout_cancel)).setOnClickListener(this);
+        mGridChooseLayout.findViewById(R.id.grid_layout_apply).setOnClickListener(this);
+        mGridChooseLayout.findViewById(R.id.grid_layout_cancel).setOnClickListener(this);
 
         ImageView imageView1 = mGridChooseLayout.findViewById(R.id.grid_icon1);
         ImageView imageView2 = mGridChooseLayout.findViewById(R.id.grid_icon2);
@@ -124,21 +124,21 @@ public class GridSizeView implements View.OnClickListener{
         if (isRemove && !isAnim) {
             mLauncher.getDragLayer().removeView(mGridChooseLayout);
             mGridChooseLayout = null;
-         } else {
-                mGridChooseLayout.animate().alpha(0f).setDuration(SHOW_GRID_LAYOUT_DURATION)
-                        .translationY(mGridChooseLayout.getHeight()).setListener(new AnimationSuccessListener() {
-                    @Override
-                    public void onAnimationSuccess(Animator animator) {
-                        if (isRemove) {
-                            // With animation, detaching waits for the fade to finish.
-                            mLauncher.getDragLayer().removeView(mGridChooseLayout);
-                            mGridChooseLayout = null;
-                        }
+        } else {
+            mGridChooseLayout.animate().alpha(0f).setDuration(SHOW_GRID_LAYOUT_DURATION)
+                    .translationY(mGridChooseLayout.getHeight()).setListener(new AnimationSuccessListener() {
+                @Override
+                public void onAnimationSuccess(Animator animator) {
+                    if (isRemove) {
+                        // With animation, detaching waits for the fade to finish.
+                        mLauncher.getDragLayer().removeView(mGridChooseLayout);
+                        mGridChooseLayout = null;
                     }
-                }).start();
-                mLauncher.getHotseat().setAlpha(1f);
-                mLauncher.getHotseat().setVisibility(View.VISIBLE);
-            }
+                }
+            }).start();
+            mLauncher.getHotseat().setAlpha(1f);
+            mLauncher.getHotseat().setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -196,7 +196,7 @@ public class GridSizeView implements View.OnClickListener{
     }
 
     /**
-     * Works out the grid now applied from idp.mGirdViewSize. "1" means take the profile's own
+     * Works out the grid now applied from idp.mGridViewSize. "1" means take the profile's own
      * columns and rows, and "3" to "6" are fixed presets. Any other value leaves the current grid
      * at 0x0, so no preset is selected. The matching preset seeds the controller's size type, so
      * an apply with no click keeps the current type.
@@ -207,7 +207,7 @@ public class GridSizeView implements View.OnClickListener{
         int currentY = 0;
         boolean isSelected = false;
         String currentType = "";
-        String sizeType = idp.mGirdViewSize;
+        String sizeType = idp.mGridViewSize;
         switch (sizeType) {
             case "1":
                 currentX = idp.numColumns;
