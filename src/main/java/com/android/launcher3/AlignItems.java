@@ -227,7 +227,7 @@ public class AlignItems implements View.OnClickListener, Launcher.OnLauncherEven
             emptyCellAll.sort((o1, o2) -> Utilities.cellCompareWithTypeAlign(o1[0], o1[1], o2[0], o2[1], align));
         }
         // The whole list is written, including the items before pos that kept their cells.
-        writer.moveItemsInDatabase(workspaceItem, -100L, screenId);
+        writer.moveItemsInDatabase(workspaceItem, LauncherSettings.Favorites.CONTAINER_DESKTOP, screenId);
         model.updateWorkspaceItemsWithScreen(workspaceItem, screenId);
         int moveItemCount = 0;
         // Only items from pos onward changed cells, so only those views are animated.

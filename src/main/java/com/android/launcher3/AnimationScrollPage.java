@@ -82,7 +82,7 @@ public class AnimationScrollPage implements View.OnClickListener {
 
         if (mContext == null) return;
 
-        int colorDefault = Themes.getColorResoure(mContext, R.color.text_default_popup_menu);
+        int colorDefault = Themes.getColorResource(mContext, R.color.text_default_popup_menu);
         int colorAccent = Themes.getColorAccent(mContext);
 
         int[] colors;

@@ -19,7 +19,7 @@ public class Themes {
         return getAttrColor(context, android.R.attr.colorAccent);
     }
 
-    public static int getColorResoure(Context context, int colorRes) {
+    public static int getColorResource(Context context, int colorRes) {
         return context.getColor(colorRes);
     }
 }
