@@ -29,7 +29,7 @@ public class SuggestAppsLoadUtils {
 
     private static SuggestAppsLoadUtils INSTANCE;
 
-    private static final String[] PackageNameDefault = {
+    private static final String[] DEFAULT_PACKAGE_NAMES = {
             "com.vinsmart.android.dialer",
             "com.vinsmart.messaging",
             "com.vinsmart.contacts",
@@ -62,8 +62,7 @@ public class SuggestAppsLoadUtils {
 
     public List<SuggestionApp> loadUsedApps(Context context) {
         Log.d(TAG, "loadUsedApps");
-        List<SuggestionApp> suggestionApps = loadUsedAppsUsingEvent(context);
-        return suggestionApps;
+        return loadUsedAppsUsingEvent(context);
     }
 
     /**
@@ -72,9 +71,8 @@ public class SuggestAppsLoadUtils {
     private List<SuggestionApp> loadDefaultApps() {
         Log.d(TAG, "loadDefaultApps");
         List<SuggestionApp> suggestionApps = new ArrayList<>();
-        for (String packageName : PackageNameDefault) {
-            UsageTime usageTime = new UsageTime(packageName, 1);
-            suggestionApps.add(usageTime);
+        for (String packageName : DEFAULT_PACKAGE_NAMES) {
+            suggestionApps.add(new UsageTime(packageName, 1));
         }
         return suggestionApps;
     }
@@ -123,21 +121,21 @@ public class SuggestAppsLoadUtils {
      * Needs usage-stats access. MODE_DEFAULT falls back to the permission check. Without access
      * the list is empty.
      */
-    private List<SuggestionApp> loadUsedAppsUsingEvent(final Context mContext) {
+    private List<SuggestionApp> loadUsedAppsUsingEvent(final Context context) {
         List<SuggestionApp> suggestionApps = new ArrayList<>();
-        final AppOpsManager appOps = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
+        final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                Process.myUid(), mContext.getPackageName());
+                Process.myUid(), context.getPackageName());
         boolean granted;
         if (mode == AppOpsManager.MODE_DEFAULT) {
-            granted = (mContext.checkCallingOrSelfPermission(android.Manifest.permission.PACKAGE_USAGE_STATS)
+            granted = (context.checkCallingOrSelfPermission(android.Manifest.permission.PACKAGE_USAGE_STATS)
                     == PackageManager.PERMISSION_GRANTED);
         } else {
             granted = (mode == AppOpsManager.MODE_ALLOWED);
         }
 
         if (granted) {
-            UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
+            UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             long timeNow = System.currentTimeMillis();
             long currentTimeBegin = timeNow - BACKWARD_OFFSET_TIME;
             // Today's window reaches 3 hours past now, so in practice it only counts time up to
@@ -170,12 +168,12 @@ public class SuggestAppsLoadUtils {
      * time inside the window.
      */
     private Map<String, Long> loadEventsPeriod(UsageStatsManager usageStatsManager, long beginTime, long endTime) {
-        UsageEvents usageStats = usageStatsManager.queryEvents(beginTime, endTime);
+        UsageEvents usageEvents = usageStatsManager.queryEvents(beginTime, endTime);
         Map<String, List<UsageEvents.Event>> eventMap = new HashMap<>();
 
-        while (usageStats.hasNextEvent()) {
+        while (usageEvents.hasNextEvent()) {
             UsageEvents.Event event = new UsageEvents.Event();
-            usageStats.getNextEvent(event);
+            usageEvents.getNextEvent(event);
             if (event.getEventType() != UsageEvents.Event.MOVE_TO_FOREGROUND
                     && event.getEventType() != UsageEvents.Event.MOVE_TO_BACKGROUND) {
                 continue;
