@@ -200,10 +200,9 @@ public class LauncherModel {
     public void updateIconApp(String packageName, UserHandle user) {
         for (LauncherActivityInfo info : LauncherAppsCompat.getInstance(mContext).getActivityList(packageName, user)) {
             Bitmap icon = mApp.getIconCache().getIcon(info);
-            for (AppInfo app : mAllApps) {
-                if (app.componentName.equals(info.getComponentName()) && app.user.equals(user)) {
-                    app.iconBitmap = icon;
-                }
+            AppInfo app = findApp(info.getComponentName(), user);
+            if (app != null) {
+                app.iconBitmap = icon;
             }
             synchronized (mWorkspaceItems) {
                 for (ItemInfoWithIcon item : mWorkspaceItems) {
