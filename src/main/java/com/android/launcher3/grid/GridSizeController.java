@@ -143,7 +143,7 @@ public class GridSizeController {
         launcher.getModelWriter().updateItemsInDatabase(updateItems);
         workspace.clearData();
 
-        LauncherState.SPRING_LOADED.setChildState(0);
+        LauncherState.SPRING_LOADED.setChildState(LauncherState.CHILD_STATE_NONE);
         // The reload runs 150 ms after the model write, data clear and spring-loaded state reset.
         // The broadcast goes through the application context, which outlives the recreated
         // activity.
